@@ -155,9 +155,9 @@ public final class ScrollMenu
         setFonts(titleFontData, columnFontData, rowFontData);
         setStyle(3);
 
-        screenWidth = KeyState.getScreenWidth();
-        screenHeight = KeyState.getScreenHeight();
-        screenBottomGap = KeyState.getBottomGap();
+        screenWidth = Platform.screenWidth();
+        screenHeight = Platform.screenHeight();
+        screenBottomGap = Platform.softKeyHeight();
     }
 
     /**
@@ -1273,7 +1273,7 @@ public final class ScrollMenu
             int drawX = centerX - (upArrow.bounds[2] >> 1);
             int drawY = centerY - (upArrow.bounds[3] >> 1);
             g.setClip(prevScreenClipX, prevScreenClipY, prevScreenClipWidth, prevScreenClipHeight);
-            upArrow.paint(g, drawX + upArrow.bounds[0], drawY + upArrow.bounds[1]);
+            upArrow.draw(g, drawX + upArrow.bounds[0], drawY + upArrow.bounds[1]);
         }
         if (showDown)
         {
@@ -1282,7 +1282,7 @@ public final class ScrollMenu
             int drawX = centerX - (downArrow.bounds[2] >> 1);
             int drawY = centerY - (downArrow.bounds[3] >> 1);
             g.setClip(prevScreenClipX, prevScreenClipY, prevScreenClipWidth, prevScreenClipHeight);
-            downArrow.paint(g, drawX + downArrow.bounds[0], drawY + downArrow.bounds[1]);
+            downArrow.draw(g, drawX + downArrow.bounds[0], drawY + downArrow.bounds[1]);
         }
 
         g.setClip(prevScreenClipX, prevScreenClipY, prevScreenClipWidth, prevScreenClipHeight);
@@ -1319,7 +1319,7 @@ public final class ScrollMenu
             {
                 case 0:
                 {
-                    int keyCode = KeyState.mapKey(code);
+                    int keyCode = Platform.gameAction(code);
                     // In layout 0, on an option item (type 4 or 5) whose state is not 1, keys 52
                     // and 54 step the option back and forward; a change reports the item's action.
                     if (layout == 0 && selectedIndex != -1
@@ -1687,7 +1687,7 @@ public final class ScrollMenu
                 {
                     optionAnimation.setAnimation(optionIndex, -1, true);
                 }
-                optionAnimation.paint(g,
+                optionAnimation.draw(g,
                         optionX + optionAnimation.bounds[0] + (extraWidth - optionAnimation.bounds[2] >> 1),
                         y + optionAnimation.bounds[1] + (h - optionAnimation.bounds[3] >> 1));
             }
@@ -1804,7 +1804,7 @@ public final class ScrollMenu
                 drawY += linesHeight - anim.bounds[3] >> 1;
             }
 
-            anim.paint(g, drawX + anim.bounds[0], drawY + anim.bounds[1]);
+            anim.draw(g, drawX + anim.bounds[0], drawY + anim.bounds[1]);
         }
     }
 
