@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
@@ -8,6 +9,9 @@ import javax.microedition.lcdui.Image;
  * 16; pack n is the sheet /n.png and the data /n.spr.
  */
 public final class Resources {
+	// decoded sheets by pack name: the sprites of a pack share one image
+	private static final Hashtable sheets = new Hashtable();
+
 	/**
 	 * The data holds, per sprite in id order, a byte count of animations, per animation a byte
 	 * count of frames, and per frame its x and y on the sheet (shorts), its width, height,
@@ -32,7 +36,12 @@ public final class Resources {
 						}
 					}
 				}
-				return new Animation(Image.createImage(pack + ".png"), animations);
+				Image sheet = (Image) sheets.get(pack);
+				if (sheet == null) {
+					sheet = Image.createImage(pack + ".png");
+					sheets.put(pack, sheet);
+				}
+				return new Animation(sheet, animations);
 			} finally {
 				in.close();
 			}
