@@ -560,11 +560,11 @@ public final class ScrollMenu
             baseContentTop = paddingY;
         }
         contentTop = baseContentTop;
-        int scrollAreaBottom = screenY + screenHeight - screenBottomGap;
-        int viewportBottom = anchorY + viewHeight;
+        int scrollAreaBottom = screenY + screenHeight - screenBottomGap - anchorY;
+        int viewportBottom = viewHeight;
 
         // The viewport stops at whichever comes first: the menu bottom less padding, or the usable
-        // screen bottom.
+        // screen bottom, both measured from the menu's top at its anchor.
         int firstViewportHeight = Math.min(viewportBottom - contentTop - paddingY, scrollAreaBottom - contentTop);
         // viewport height when the scroll arrows are shown
         int viewportHeightExpanded = Math.min(viewportBottom - paddingY - arrowGap, scrollAreaBottom) - contentTop - arrowSize;
@@ -941,9 +941,9 @@ public final class ScrollMenu
      */
     public final void setAnchor(int x, int y, int w, int h)
     {
-        layout(w, h, false);
         anchorX = x;
         anchorY = y;
+        layout(w, h, false);
     }
 
     /**
@@ -1502,7 +1502,7 @@ public final class ScrollMenu
         {
             int currentRow = scrollPos / rowHeight;
             int maxRow = contentHeight / rowHeight;
-            int destRow = itemBounds[(i << 2) + 1] / rowHeight;
+            int destRow = itemBounds[(selectedIndex << 2) + 1] / rowHeight;
 
             // Keeps the current top row unless that moves the target row out of the middle band,
             // whose top row lies between destRow - visibleRows / 2 and destRow - (visibleRows - 1)

@@ -88,6 +88,26 @@ public class GameTest {
 	}
 
 	@Test
+	public void menuPlacedLowerKeepsItsRowsAboveTheSoftKeyBar() {
+		ScrollMenu menu = new ScrollMenu();
+		menu.initItems(0, 12, 0);
+		menu.setStyle(2);
+		for (int i = 0; i < 12; i++) {
+			menu.setItem(i, 0, Platform.text(3), null, i);
+		}
+		// the main menu's height, moved down by 100, so the bar (y 200 on) cuts it short
+		menu.setAnchor(0, 100, 176, 200);
+		Image screen = Image.createImage(176, 220);
+		menu.paint(screen.getGraphics());
+		// the bar left of the centred down arrow
+		int[] bar = new int[60 * 20];
+		screen.getRGB(bar, 0, 60, 0, 200, 60, 20);
+		for (int i = 0; i < bar.length; i++) {
+			assertEquals(0xffffff, bar[i] & 0xffffff);
+		}
+	}
+
+	@Test
 	public void gameActionsMapToKeypadCodes() {
 		Platform canvas = platform();
 		int[] actions = { Canvas.UP, Canvas.LEFT, Canvas.FIRE, Canvas.RIGHT, Canvas.DOWN };
