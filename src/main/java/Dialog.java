@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -209,13 +210,13 @@ public final class Dialog {
 		if (this.state != 2) {
 			return;
 		}
-		// Only actions 0 and 1 reach the dialog; game action 53 closes it on action 0, and other
-		// keys go to the content.
+		// Only actions 0 and 1 reach the dialog; game action KEY_NUM5 closes it on action 0, and
+		// other keys go to the content.
 		if (action != 0 && action != 1) {
 			return;
 		}
 		switch (Platform.gameAction(keyCode)) {
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (action == 0) {
 					this.close();
 				}

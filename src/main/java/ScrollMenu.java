@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1320,17 +1321,18 @@ public final class ScrollMenu
                 case 0:
                 {
                     int keyCode = Platform.gameAction(code);
-                    // In layout 0, on an option item (type 4 or 5) whose state is not 1, keys 52
-                    // and 54 step the option back and forward; a change reports the item's action.
+                    // In layout 0, on an option item (type 4 or 5) whose state is not 1, keys
+                    // KEY_NUM4 and KEY_NUM6 step the option back and forward; a change reports the
+                    // item's action.
                     if (layout == 0 && selectedIndex != -1
                             && (itemTypes[selectedIndex] == 4 || itemTypes[selectedIndex] == 5)
                             && itemState[selectedIndex] != 1)
                     {
                         int oldIndex = itemOptionIndex[selectedIndex];
-                        if (keyCode == 52)
+                        if (keyCode == Canvas.KEY_NUM4)
                         {
                             itemOptionIndex[selectedIndex]--;
-                        } else if (keyCode == 54)
+                        } else if (keyCode == Canvas.KEY_NUM6)
                         {
                             itemOptionIndex[selectedIndex]++;
                         }
@@ -1344,10 +1346,10 @@ public final class ScrollMenu
                             event = 1;
                         }
                     }
-                    // In layout 0, key 53 makes a type 0 item report its action, and makes an
+                    // In layout 0, KEY_NUM5 makes a type 0 item report its action, and makes an
                     // option item advance its option and report; other types do nothing. In other
                     // layouts the key reports the first soft key code as a key event.
-                    if (keyCode == 53)
+                    if (keyCode == Canvas.KEY_NUM5)
                     {
                         if (layout == 0)
                         {
@@ -1373,7 +1375,7 @@ public final class ScrollMenu
                         code = softKeyCodes[0];
                         break;
                     }
-                    if (keyCode == 50)
+                    if (keyCode == Canvas.KEY_NUM2)
                     {
                         if (layout == 0)
                         {
@@ -1402,7 +1404,7 @@ public final class ScrollMenu
                         }
                         break;
                     }
-                    if (keyCode == 56)
+                    if (keyCode == Canvas.KEY_NUM8)
                     {
                         if (layout == 0)
                         {
