@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Pop-up box that grows to full size while opening and shrinks back while closing; its content is
@@ -69,7 +68,7 @@ public final class Dialog {
 			this.content.setItemAnimation(index, 1, null, this.icon, -1);
 			index++;
 		}
-		this.content.setItem(index, 1, Platform.text(textId), (Image[]) null, -1);
+		this.content.setItem(index, 1, Platform.text(textId), null, -1);
 		if (height == -1) {
 			int cursorY = this.content.getCursorY(width, Platform.screenHeight() / 2);
 			this.content.layout(width, cursorY, false);
@@ -108,14 +107,14 @@ public final class Dialog {
 				scrollMenu.screenHeight = screenHeight;
 				this.content.screenBottomGap = 30;
 			}
-			this.content.setTitleAnimation(title, (Animation) null, 1);
+			this.content.setTitleAnimation(title, null, 1);
 		}
 		this.icon = Resources.loadAnimation(-1);
 		if (this.icon != null) {
 			this.content.setItemAnimation(index, 1, null, this.icon, -1);
 			index++;
 		}
-		this.content.setItem(index, 1, message, (Image[]) null, -1);
+		this.content.setItem(index, 1, message, null, -1);
 		if (height == -1) {
 			int cursorY = this.content.getCursorY(width, Platform.screenHeight() / 2);
 			this.content.layout(width, cursorY, false);

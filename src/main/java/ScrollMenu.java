@@ -2062,7 +2062,7 @@ public final class ScrollMenu
         Object[] font = wrapFont;
         // Outlined system fonts measure 2 px wider than their glyphs (see stringWidth), so the
         // wrap width shrinks to match.
-        int maxWidth = width - ((Image) font[9] == null && ((byte[]) font[7])[2] != 0 ? 2 : 0);
+        int maxWidth = width - (font[9] == null && ((byte[]) font[7])[2] != 0 ? 2 : 0);
         int start = 0;
         int end = 0;
         int length = text.length();
@@ -2097,7 +2097,7 @@ public final class ScrollMenu
                 {
                     char ch = text.charAt(i);
                     int delta;
-                    if ((Image) wrapFont[9] != null)
+                    if (wrapFont[9] != null)
                     {
                         int index = charIndex(wrapFont, ch);
                         delta = ((byte[]) wrapFont[3])[index] + ((int[]) wrapFont[6])[2];
@@ -2301,7 +2301,7 @@ public final class ScrollMenu
      */
     public static final int stringWidth(Object[] font, String string)
     {
-        if ((Image) font[9] != null)
+        if (font[9] != null)
         {
             int width = 0;
             for (int i = 0; i < string.length(); ++i)
@@ -2323,7 +2323,7 @@ public final class ScrollMenu
 
     public static final int fontHeight(Object[] font)
     {
-        if ((Image) font[9] != null)
+        if (font[9] != null)
         {
             return ((byte[]) font[7])[0] + ((byte[]) font[7])[1];
         }
@@ -2344,7 +2344,7 @@ public final class ScrollMenu
      */
     public static final void drawText(Object[] font, Graphics g, String string, int x, int y, int anchor)
     {
-        if ((Image) font[9] != null)
+        if (font[9] != null)
         {
             if ((anchor & Graphics.HCENTER) != 0)
             {
