@@ -99,12 +99,9 @@ public final class Dialog {
 				// The title is lifted above the box by the rounded-up half of the top edge's
 				// height plus half a line, e.g. edge 9 and font 14 put it 12 pixels above topY.
 				int titleY = this.topY - (this.corners[0].bounds[3] - this.corners[0].bounds[3] / 2) - ScrollMenu.fontHeight(DCSweet.mainFont) / 2;
-				int screenWidth = Platform.screenWidth();
-				int screenHeight = Platform.screenHeight();
-				ScrollMenu scrollMenu = this.content;
 				this.content.screenY = titleY;
-				scrollMenu.screenWidth = screenWidth;
-				scrollMenu.screenHeight = screenHeight;
+				this.content.screenWidth = Platform.screenWidth();
+				this.content.screenHeight = Platform.screenHeight();
 				this.content.screenBottomGap = 30;
 			}
 			this.content.setTitleAnimation(title, null, 1);
@@ -144,12 +141,11 @@ public final class Dialog {
 			return;
 		}
 		if (this.kind != 5) {
-			int currentWidth = Platform.screenWidth();
 			// Size scales with progress out of 20, e.g. progress 10 gives half width and half
 			// height, capped at full size.
 			int boxWidth = Math.min(this.maxWidth, this.maxWidth * Math.abs(this.progress) / 20);
 			int boxHeight = Math.min(this.maxHeight, this.maxHeight * Math.abs(this.progress) / 20);
-			int left = (currentWidth >> 1) - (boxWidth >> 1);
+			int left = (screenWidth >> 1) - (boxWidth >> 1);
 			int top = this.topY;
 			g.setColor(palette[this.kind]);
 			g.fillRect(left, top, boxWidth, boxHeight);

@@ -1017,13 +1017,7 @@ public final class ScrollMenu
                 titleSprite.update(t);
             }
 
-            String[] textToTransform = null;
             if (titleLines != null)
-            {
-                textToTransform = titleLines;
-            }
-
-            if (textToTransform != null)
             {
                 // The title and the selected item share one marquee state machine; each keeps its
                 // own copy and swaps it in around advanceMarquee.
@@ -1031,7 +1025,7 @@ public final class ScrollMenu
                 marqueeOffset = savedTitleOffset;
                 marqueeDir = savedTitleDir;
 
-                advanceMarquee(t, stringWidth(titleFont, textToTransform[0]), titleTextWidth - 6);
+                advanceMarquee(t, stringWidth(titleFont, titleLines[0]), titleTextWidth - 6);
 
                 savedTitleOffset = marqueeOffset;
                 savedTitleDir = marqueeDir;
@@ -1059,13 +1053,12 @@ public final class ScrollMenu
             {
                 marqueeTimer = savedItemTimer;
 
-                String[] textToTransform;
-                if ((textToTransform = itemLines[i]) != null)
+                if (itemLines[i] != null)
                 {
                     marqueeOffset = savedItemOffset;
                     marqueeDir = savedItemDir;
 
-                    advanceMarquee(t, stringWidth(rowFont, textToTransform[0]), itemTextWidth[i] - 6);
+                    advanceMarquee(t, stringWidth(rowFont, itemLines[i][0]), itemTextWidth[i] - 6);
 
                     savedItemOffset = marqueeOffset;
                     savedItemDir = marqueeDir;
@@ -2059,10 +2052,9 @@ public final class ScrollMenu
     static String[] wrapText(String text, int width, int offset, int offsetRow, boolean firstLine)
     {
         char[] breakOn = {'.', '/'};
-        Object[] font = wrapFont;
         // Outlined system fonts measure 2 px wider than their glyphs (see stringWidth), so the
         // wrap width shrinks to match.
-        int maxWidth = width - (font[9] == null && ((byte[]) font[7])[2] != 0 ? 2 : 0);
+        int maxWidth = width - (wrapFont[9] == null && ((byte[]) wrapFont[7])[2] != 0 ? 2 : 0);
         int start = 0;
         int end = 0;
         int length = text.length();
