@@ -70,8 +70,8 @@ public final class Dialog {
 		}
 		this.content.setItem(index, 1, Platform.text(textId), null, -1);
 		if (height == -1) {
-			int cursorY = this.content.getCursorY(width, Platform.screenHeight() / 2);
-			this.content.layout(width, cursorY, false);
+			int measuredHeight = this.content.measureHeight(width, Platform.screenHeight() / 2);
+			this.content.layout(width, measuredHeight, false);
 			this.maxHeight = this.content.contentHeight;
 		} else {
 			this.content.layout(width, height + 20, false);
@@ -113,8 +113,8 @@ public final class Dialog {
 		}
 		this.content.setItem(index, 1, message, null, -1);
 		if (height == -1) {
-			int cursorY = this.content.getCursorY(width, Platform.screenHeight() / 2);
-			this.content.layout(width, cursorY, false);
+			int measuredHeight = this.content.measureHeight(width, Platform.screenHeight() / 2);
+			this.content.layout(width, measuredHeight, false);
 			this.maxHeight = this.content.contentHeight;
 		} else {
 			this.content.layout(width, height + 20, false);

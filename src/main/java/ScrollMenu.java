@@ -105,8 +105,8 @@ public final class ScrollMenu
     private String[][] itemOptions;
     private Image[][] itemOptionImages;
     Animation[] itemOptionAnimations;
-    int drawnIndex = -1;
-    private static int globalTick;
+    int blinkIndex = -1;
+    private static int blinkTick;
     private int animTick;
 
     /**
@@ -436,7 +436,7 @@ public final class ScrollMenu
      * whole rows. The unused rest of the viewport is then subtracted from the view height, and a
      * bordered menu adds 8 for the frame.
      */
-    public final int getCursorY(int width, int height)
+    public final int measureHeight(int width, int height)
     {
         layout(width, height, true);
         int h = Math.min(viewportHeight, contentHeight);
@@ -948,7 +948,7 @@ public final class ScrollMenu
     }
 
     /**
-     * Resets focus, scrolling, the title timer, the global tick and the
+     * Resets focus, scrolling, the title timer, the blink tick and the
      * arrow animations.
      */
     public final void reset()
@@ -956,8 +956,8 @@ public final class ScrollMenu
         resetFocus();
         scrollMode = 0;
         savedTitleTimer = 0;
-        // globalTick is static and shared by all menus.
-        globalTick = 0;
+        // blinkTick is static and shared by all menus.
+        blinkTick = 0;
         upArrow.setAnimation(0, -1, true);
         downArrow.setAnimation(0, -1, true);
     }
@@ -1065,9 +1065,9 @@ public final class ScrollMenu
                 }
                 savedItemTimer = marqueeTimer;
             }
-            if (i == drawnIndex)
+            if (i == blinkIndex)
             {
-                globalTick += t;
+                blinkTick += t;
             }
         }
         upArrow.update(t);
@@ -1649,12 +1649,12 @@ public final class ScrollMenu
             g.fillRect(offsetX + paddingLeft, y, innerWidth, h);
         }
 
-        // The item at drawnIndex blinks. In the first 1500 ms of each 3500 ms cycle it is hidden
+        // The item at blinkIndex blinks. In the first 1500 ms of each 3500 ms cycle it is hidden
         // for 200 ms of every 500 ms (phases 300..499), then it is shown for 2000 ms.
-        int phase = globalTick % 3500;
+        int phase = blinkTick % 3500;
         boolean visible = !(phase < 1500 && phase % 500 >= 300);
 
-        if (this.drawnIndex != i || visible)
+        if (this.blinkIndex != i || visible)
         {
             this.paintItemImage(g, i, x, y, this.itemImageWidth[i], h);
             this.paintItemText(g, i, x + iconWidth, y, textWidth, h);
@@ -2058,12 +2058,12 @@ public final class ScrollMenu
         int start = 0;
         int end = 0;
         int length = text.length();
-        Vector temp = new Vector();
+        Vector lines = new Vector();
         int rowCount = 0;
         // An empty string yields one empty line, because the loop below does not run.
         if (text.length() == 0)
         {
-            temp.addElement(text);
+            lines.addElement(text);
         }
 
         while (end < length)
@@ -2133,7 +2133,7 @@ public final class ScrollMenu
                         }
                     }
                 }
-                temp.addElement(text.substring(start, i));
+                lines.addElement(text.substring(start, i));
                 ++rowCount;
                 // Skips the two characters of the backslash-n break after the final line of a
                 // piece. After a '.' or '/' break nothing is skipped.
@@ -2147,15 +2147,15 @@ public final class ScrollMenu
                 start = i;
             }
         }
-        String[] returnObject = new String[temp.size()];
-        for (int i = 0; i < returnObject.length; ++i)
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < result.length; ++i)
         {
-            returnObject[i] = (String) temp.elementAt(i);
+            result[i] = (String) lines.elementAt(i);
         }
         // wrapFont is cleared on every call, so it must be set again before each call, as layout
         // does right before wrapping.
         wrapFont = null;
-        return returnObject;
+        return result;
     }
 
     /**
@@ -2443,9 +2443,9 @@ public final class ScrollMenu
         return -1;
     }
 
-    private static int hashChar(char ich)
+    private static int hashChar(char ch)
     {
         // Only the low bits of the product are used, through the table mask.
-        return (ich + 0x1234) * (ich + 0x4321);
+        return (ch + 0x1234) * (ch + 0x4321);
     }
 }
