@@ -27,12 +27,12 @@ public final class Dialog {
 		this.frame = 0;
 		this.hasTitle = false;
 		this.dismissFlag = -1;
-		// Kind 5 has no frame, so frameIds needs no row for it and corners stays null; paint skips
-		// the frame under the same test.
+		// Kind 5 has no frame, so frameIds needs no row for it and borderPieces stays null; paint
+		// skips the frame under the same test.
 		if (this.kind != 5) {
-			this.corners = new Animation[frameIds[kind].length];
-			for (int i = 0; i < this.corners.length; i++) {
-				this.corners[i] = Resources.loadAnimation(frameIds[kind][i]);
+			this.borderPieces = new Animation[frameIds[kind].length];
+			for (int i = 0; i < this.borderPieces.length; i++) {
+				this.borderPieces[i] = Resources.loadAnimation(frameIds[kind][i]);
 			}
 		}
 		Resources.loadAnimation(-1);
@@ -98,7 +98,7 @@ public final class Dialog {
 			if (this.hasTitle) {
 				// The title is lifted above the box by the rounded-up half of the top edge's
 				// height plus half a line, e.g. edge 9 and font 14 put it 12 pixels above topY.
-				int titleY = this.topY - (this.corners[0].bounds[3] - this.corners[0].bounds[3] / 2) - ScrollMenu.fontHeight(DCSweet.mainFont) / 2;
+				int titleY = this.topY - (this.borderPieces[0].bounds[3] - this.borderPieces[0].bounds[3] / 2) - ScrollMenu.fontHeight(DCSweet.mainFont) / 2;
 				this.content.screenY = titleY;
 				this.content.screenWidth = Platform.screenWidth();
 				this.content.screenHeight = Platform.screenHeight();
@@ -152,21 +152,21 @@ public final class Dialog {
 			// Edge tiles repeat by their own width and are clipped to the box so the last one does
 			// not run past the corner.
 			g.setClip(left, 0, boxWidth, Platform.screenHeight());
-			for (int x = left; x < left + boxWidth; x += this.corners[0].bounds[2]) {
-				this.corners[0].draw(g, x, top);
-				this.corners[4].draw(g, x, top + boxHeight);
+			for (int x = left; x < left + boxWidth; x += this.borderPieces[0].bounds[2]) {
+				this.borderPieces[0].draw(g, x, top);
+				this.borderPieces[4].draw(g, x, top + boxHeight);
 			}
 			g.setClip(0, top, Platform.screenWidth(), boxHeight);
-			for (int y = top; y < top + boxHeight; y += this.corners[2].bounds[3]) {
-				this.corners[2].draw(g, left + boxWidth, y);
-				this.corners[6].draw(g, left, y);
+			for (int y = top; y < top + boxHeight; y += this.borderPieces[2].bounds[3]) {
+				this.borderPieces[2].draw(g, left + boxWidth, y);
+				this.borderPieces[6].draw(g, left, y);
 			}
 			// The clip is lifted before the corners so they can hang outside the box.
 			g.setClip(0, 0, Platform.screenWidth(), Platform.screenHeight());
-			this.corners[1].draw(g, left + boxWidth, top);
-			this.corners[3].draw(g, left + boxWidth, top + boxHeight);
-			this.corners[5].draw(g, left, top + boxHeight);
-			this.corners[7].draw(g, left, top);
+			this.borderPieces[1].draw(g, left + boxWidth, top);
+			this.borderPieces[3].draw(g, left + boxWidth, top + boxHeight);
+			this.borderPieces[5].draw(g, left, top + boxHeight);
+			this.borderPieces[7].draw(g, left, top);
 		}
 		// Content appears only while open, so opening and closing show the frame alone.
 		if (this.content != null && this.state == 2) {
@@ -176,24 +176,24 @@ public final class Dialog {
 	}
 
 	// state: 0 closed, 1 opening, 2 open, 3 closing
-	public final void update(int i) {
+	public final void update(int ms) {
 		switch (this.state) {
 			case 1:
 				// Progress moves by the elapsed amount and is clamped to 0..20; reaching either
 				// end changes state.
-				this.progress = Math.min(this.progress + i, 20);
+				this.progress = Math.min(this.progress + ms, 20);
 				if (this.progress == 20) {
 					setState(2);
 				}
 			break;
 			case 2:
-				this.elapsed += i;
+				this.elapsed += ms;
 				if (this.content != null) {
-					this.content.update(i);
+					this.content.update(ms);
 				}
 			break;
 			case 3:
-				this.progress = Math.max(this.progress - i, 0);
+				this.progress = Math.max(this.progress - ms, 0);
 				if (this.progress == 0) {
 					setState(0);
 				}
@@ -270,7 +270,7 @@ public final class Dialog {
 	private boolean hasTitle;
 	private int kind;
 	private int dismissFlag;
-	private Animation[] corners;
+	private Animation[] borderPieces;
 	private Animation icon;
 	private ScrollMenu content;
 }
