@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 public final class SaveState {
 	private int[] nums;
 	private boolean[] battlerGround;
-	private static SaveState data = null;
+	private static SaveState instance = null;
 
 	protected SaveState() {
 		this.nums = new int[41];
@@ -19,9 +19,9 @@ public final class SaveState {
 	}
 
 	public static SaveState getInstance() {
-		if (null == data)
-			data = new SaveState();
-		return data;
+		if (null == instance)
+			instance = new SaveState();
+		return instance;
 	}
 
 	/**
