@@ -59,7 +59,7 @@ public final class Dialog {
 			this.topY = top;
 		}
 		this.content = new ScrollMenu();
-		this.content.initItems(1, 4, 3);
+		this.content.initItems(1, 4, Graphics.HCENTER | Graphics.VCENTER);
 		this.content.setStyle(2);
 		this.content.setFonts(DCSweet.mainFont, DCSweet.subFont, null);
 		int index = 0;
@@ -89,7 +89,7 @@ public final class Dialog {
 			this.topY = top;
 		}
 		this.content = new ScrollMenu();
-		this.content.initItems(1, 4, 3);
+		this.content.initItems(1, 4, Graphics.HCENTER | Graphics.VCENTER);
 		this.content.setStyle(2);
 		this.content.setFonts(DCSweet.mainFont, DCSweet.subFont, null);
 		int index = 0;
@@ -104,7 +104,7 @@ public final class Dialog {
 				this.content.screenHeight = Platform.screenHeight();
 				this.content.screenBottomGap = 30;
 			}
-			this.content.setTitleAnimation(title, null, 1);
+			this.content.setTitleAnimation(title, null, Graphics.HCENTER);
 		}
 		this.icon = Resources.loadAnimation(-1);
 		if (this.icon != null) {
